@@ -1,7 +1,6 @@
 package app.pump;
 
-import a.a.d.a.e;
-
+import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
 import hu.jalvenix.gombos.hazmester.R;
@@ -16,9 +15,9 @@ import org.json.JSONObject;
  * object.
  */
 public class StatusRenderer {
-    public e activity;
+    public AppCompatActivity activity;
 
-    public StatusRenderer(e activity) {
+    public StatusRenderer(AppCompatActivity activity) {
         this.activity = activity;
     }
 

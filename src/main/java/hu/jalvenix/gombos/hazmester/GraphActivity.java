@@ -1,9 +1,8 @@
 package hu.jalvenix.gombos.hazmester;
 
-import a.a.d.a.e;
-
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,7 +19,7 @@ import org.json.JSONObject;
  * Shows one graph chosen by the GRAPH_TYPE extra. The data is requested once in onCreate and drawn
  * in onRequestFinished.
  */
-public class GraphActivity extends e implements ApiClient.RequestListener {
+public class GraphActivity extends AppCompatActivity implements ApiClient.RequestListener {
     public enum GraphType {
         GRAPH_UNDEFINED,
         GRAPH_POWER,
@@ -58,20 +57,20 @@ public class GraphActivity extends e implements ApiClient.RequestListener {
 
         // Extended data ...
         Bundle b = getIntent().getExtras();
-        String title = b.getString("hu.gombos.jalvenix.hazmester.GRAPH_TITLE");
+        String title = b.getString("hu.example.owner.hazmester.GRAPH_TITLE");
 
         // The GRAPH_TYPE extra must be present; a null value makes the switch below throw.
-        graphType = (GraphType)b.getSerializable("hu.gombos.jalvenix.hazmester.GRAPH_TYPE");
+        graphType = (GraphType)b.getSerializable("hu.example.owner.hazmester.GRAPH_TYPE");
         if (graphType == GraphType.GRAPH_TEMPERATURE)
-            temperatureSensor = b.getString("hu.gombos.jalvenix.hazmester.GRAPH_TEMPERATURE");
+            temperatureSensor = b.getString("hu.example.owner.hazmester.GRAPH_TEMPERATURE");
 
         setTitle(title);
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        a(myToolbar);
+        setSupportActionBar(myToolbar);
 
         // Add "back" arrow to menu bar
-        f().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Create API client object and start searching for graph data ... remote URL depends on graphType
         client = new ApiClient(this);
@@ -211,7 +210,7 @@ public class GraphActivity extends e implements ApiClient.RequestListener {
                     monthDay ++;
 
                     // Move on to the next month when the day passes the length of the current one
-                    if (monthDay > MyView.MONTH_DAYS[monthIndex]) {
+                    if (monthDay > MyView.MonthDays[monthIndex]) {
                         monthIndex++;
                         monthDay = 1;
                     }

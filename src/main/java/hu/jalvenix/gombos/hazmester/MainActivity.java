@@ -1,12 +1,5 @@
 package hu.jalvenix.gombos.hazmester;
 
-import a.a.a.k.x;
-import a.a.c.a.i;
-import a.a.c.a.n;
-import a.a.c.a.r;
-import a.a.c.b.a_2;
-import a.a.d.a.e;
-
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +8,13 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
@@ -36,7 +35,7 @@ import app.pump.StatusRenderer;
  * Activity that requests json.php through ApiClient and receives the start and finish callbacks as
  * its RequestListener.
  */
-public class MainActivity extends e implements ApiClient.RequestListener {
+public class MainActivity extends AppCompatActivity implements ApiClient.RequestListener {
 
     /**
      * Stays true until the first json.php response has been handled, so that load shows no
@@ -59,10 +58,9 @@ public class MainActivity extends e implements ApiClient.RequestListener {
         setContentView(R.layout.activity_main);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        // b_4.a.d is the activity's fragment manager
-        pagerAdapter = new SectionsPagerAdapter(b_4.a.d);
+        pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.container);
         // A limit of 4 keeps four pages on each side of the current one alive, so the views filled
         // by id in onRequestFinished stay in place while swiping.
@@ -80,8 +78,8 @@ public class MainActivity extends e implements ApiClient.RequestListener {
         {
             // READ_PHONE_STATE is needed for the device id and SIM serial reads below. Without it
             // those reads can throw, and the catch leaves deviceId empty.
-            if (a_2.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
-                a.a.c.a.a_2.a(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
 
             final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -103,9 +101,9 @@ public class MainActivity extends e implements ApiClient.RequestListener {
         catch (Exception e)
         {
             String info = getString(R.string.access_failed);
-            Snackbar snackbar = Snackbar.a(findViewById(R.id.appbar), info, 0);
-            snackbar.a("Action", null);
-            x.b().a(snackbar.e_3, snackbar.g_2);
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.appbar), info, Snackbar.LENGTH_LONG);
+            snackbar.setAction("Action", null);
+            snackbar.show();
         }
 
         // When no entry matches, the loop ends with idIndex equal to deviceIds.length.
@@ -160,9 +158,9 @@ public class MainActivity extends e implements ApiClient.RequestListener {
                 version = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES).versionName;
             } catch (PackageManager.NameNotFoundException e) {}
             info = getString(R.string.app_name) + " " + version;
-            Snackbar snackbar = Snackbar.a(findViewById(R.id.appbar), info, 0);
-            snackbar.a("Action", null);
-            x.b().a(snackbar.e_3, snackbar.g_2);
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.appbar), info, Snackbar.LENGTH_LONG);
+            snackbar.setAction("Action", null);
+            snackbar.show();
         }
 
         return super.onOptionsItemSelected(item);
@@ -187,9 +185,9 @@ public class MainActivity extends e implements ApiClient.RequestListener {
         // the next good response is still treated as the first.
         if (response.length() == 0) {
             String info = getString(R.string.no_connection);
-            Snackbar snackbar = Snackbar.a(findViewById(R.id.fab), info, 0);
-            snackbar.a("Action", null);
-            x.b().a(snackbar.e_3, snackbar.g_2);
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.fab), info, Snackbar.LENGTH_LONG);
+            snackbar.setAction("Action", null);
+            snackbar.show();
 
             return;
         }
@@ -227,17 +225,17 @@ public class MainActivity extends e implements ApiClient.RequestListener {
                 if (showSnackBar) {
                     String info = renderer.activity.getString(R.string.update_ok);
 
-                    Snackbar snackbar = Snackbar.a(renderer.activity.findViewById(R.id.appbar), info, 0);
-                    snackbar.a("Action", null);
-                    x.b().a(snackbar.e_3, snackbar.g_2);
+                    Snackbar snackbar = Snackbar.make(renderer.activity.findViewById(R.id.appbar), info, Snackbar.LENGTH_LONG);
+                    snackbar.setAction("Action", null);
+                    snackbar.show();
                 }
             }
             catch (JSONException e)
             {
                 String info = renderer.activity.getString(R.string.update_failed);
-                Snackbar snackbar = Snackbar.a(renderer.activity.findViewById(R.id.appbar), info, 0);
-                snackbar.a("Action", null);
-                x.b().a(snackbar.e_3, snackbar.g_2);
+                Snackbar snackbar = Snackbar.make(renderer.activity.findViewById(R.id.appbar), info, Snackbar.LENGTH_LONG);
+                snackbar.setAction("Action", null);
+                snackbar.show();
                 System.out.println(e.toString());
             }
 
@@ -349,14 +347,28 @@ public class MainActivity extends e implements ApiClient.RequestListener {
         startActivity(intent);
     }
 
-    public class SectionsPagerAdapter extends r {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-        public SectionsPagerAdapter(n fm) {
+        public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            SectionFragment fragment = new SectionFragment();
+            Bundle args = new Bundle();
+            args.putInt("section_number", position + 1);
+            fragment.setArguments(args);
+            return fragment;
+        }
+
+        @Override
+        public int getCount() {
+            return 4;
         }
     }
 
-    public static class SectionFragment extends i {
+    public static class SectionFragment extends Fragment {
         /**
          * Android recreates fragments through the no-argument constructor, so it must stay.
          */
@@ -364,11 +376,11 @@ public class MainActivity extends e implements ApiClient.RequestListener {
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             int layoutId = R.layout.pv_layout;
             // Sections 1 to 4 choose the pv, temperature, dhw and vent layouts. Any other number
             // keeps pv_layout.
-            switch (f_2.getInt("section_number"))
+            switch (getArguments().getInt("section_number"))
             {
                 case 1:
                     layoutId = R.layout.pv_layout;

@@ -1,12 +1,11 @@
 package hu.jalvenix.gombos.hazmester;
 
-import a.a.c.b.a_2;
-
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -113,7 +112,7 @@ public class MyView extends View {
         textPaint.setTypeface(Typeface.DEFAULT);
 
         barPaint = new Paint();
-        barPaint.setColor(a_2.a(context, R.color.colorGraph));
+        barPaint.setColor(ContextCompat.getColor(context, R.color.colorGraph));
         barPaint.setStyle(Paint.Style.FILL);
         barPaint.setStrokeWidth(1.0f);
 
@@ -425,8 +424,9 @@ public class MyView extends View {
         }
         else
         {
-            // 288 one-unit lines fill the day axis, one per 5 minutes (1440 / 288).
-            for (int i = 0; i < 288; i++)
+            // One-unit lines fill the x axis: 288 on the day axis, one per 5 minutes (1440 / 288),
+            // and 365 on the year axis, one per day.
+            for (int i = 0; i < chartWidth - offset; i++)
             {
                 x = offset + i;
 
