@@ -66,7 +66,9 @@ public class FetchTask extends AsyncTask<String, Void, String> {
                 }
 
                 result = sb.toString();
+                in.close();
             }
+            conn.disconnect();
 
         } catch (IOException e) {
             System.out.println(e.toString());
