@@ -27,7 +27,7 @@ public class StatusRenderer {
      */
     public final void showValue(int id, String key, JSONObject json)
     {
-        TextView view = (TextView)activity.findViewById(id);
+        TextView view = activity.findViewById(id);
         if (view == null)
             return;
 

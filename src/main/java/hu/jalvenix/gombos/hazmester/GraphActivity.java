@@ -66,7 +66,7 @@ public class GraphActivity extends AppCompatActivity implements ApiClient.Reques
 
         setTitle(title);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
 
         // Add "back" arrow to menu bar
@@ -74,7 +74,7 @@ public class GraphActivity extends AppCompatActivity implements ApiClient.Reques
 
         // Create API client object and start searching for graph data ... remote URL depends on graphType
         client = new ApiClient(this);
-        graphView = (MyView)findViewById(R.id.canvas);
+        graphView = findViewById(R.id.canvas);
 
         // GRAPH_UNDEFINED sends no request, so onRequestFinished never runs for it.
         switch (graphType) {

@@ -57,11 +57,11 @@ public class MainActivity extends AppCompatActivity implements ApiClient.Request
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager) findViewById(R.id.container);
+        viewPager = findViewById(R.id.container);
         // A limit of 4 keeps four pages on each side of the current one alive, so the views filled
         // by id in onRequestFinished stay in place while swiping.
         viewPager.setOffscreenPageLimit(4);
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity implements ApiClient.Request
         // success.
         initialLoad = true;
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener()
         {
             @Override

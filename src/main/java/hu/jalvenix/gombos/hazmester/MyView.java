@@ -255,7 +255,7 @@ public class MyView extends View {
         canvas.save();
         // The scale may differ per axis. For example, 770 px over 385 units is a factor of 2
         // horizontally.
-        canvas.scale((float)canvas.getWidth() / chartWidth, (float)canvas.getHeight() / chartHeight);
+        canvas.scale(canvas.getWidth() / chartWidth, canvas.getHeight() / chartHeight);
 
         int offset = 20;
         // The baseline sits at y = 320 when chartHeight is 340.
@@ -320,7 +320,7 @@ public class MyView extends View {
             midY = chartHeight - offset;
             // Power labels step by yMax / 10000. For yMax 3000 that is 0.3, giving labels 0.0 to
             // 3.0. The axis sits at x = 32 to leave room for them.
-            float yVal = (float)yMax / 10000.0f;
+            float yVal = yMax / 10000.0f;
             canvas.drawLine(32, midY, 32, midY - 10 * ydiff, axisPaint);
             for (int i = 0; i < 11; i++)
             {
@@ -334,7 +334,7 @@ public class MyView extends View {
         {
             ydiff = (midY - offset) / 10.0f;
             midY = chartHeight - offset;
-            float yVal = (float)yMax / 10.0f;
+            float yVal = yMax / 10.0f;
             canvas.drawLine(offset, midY, offset, midY - 10 * ydiff, axisPaint);
             for (int i = 0; i < 13; i++)
             {
@@ -399,7 +399,7 @@ public class MyView extends View {
         {
             ydiff = (midY - offset) / 10.0f;
             midY = chartHeight - offset;
-            float yVal = (float)yMax / 10.0f;
+            float yVal = yMax / 10.0f;
             canvas.drawLine(offset, midY, offset, midY - 10 * ydiff, axisPaint);
             for (int i = 0; i < 11; i++)
             {
