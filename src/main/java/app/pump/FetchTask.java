@@ -51,7 +51,7 @@ public class FetchTask extends AsyncTask<String, Void, String> {
             conn.setHostnameVerifier(new LoggingHostnameVerifier(this));
 
             // check for response 200 (request successful)
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 BufferedReader in = new BufferedReader(new
                         InputStreamReader(
                         conn.getInputStream()));

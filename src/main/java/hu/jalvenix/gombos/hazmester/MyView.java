@@ -312,7 +312,7 @@ public class MyView extends View {
 
         // Only one y block below runs, so midY is still 320 when it computes ydiff. Each block
         // resets midY only after that. For example, (320 - 20) / 10 = 30 units per step.
-        float midY = chartHeight - 20, ydiff;
+        float midY = chartHeight - offset, ydiff;
         if ((yType == YType.YTYPE_POWER1000) || (yType == YType.YTYPE_POWER2000) ||
             (yType == YType.YTYPE_POWER3000))
         {
