@@ -210,7 +210,7 @@ public class GraphActivity extends AppCompatActivity implements ApiClient.Reques
                     monthDay ++;
 
                     // Move on to the next month when the day passes the length of the current one
-                    if (monthDay > MyView.MonthDays[monthIndex]) {
+                    if (monthDay > MyView.MONTH_DAYS[monthIndex]) {
                         monthIndex++;
                         monthDay = 1;
                     }

@@ -18,7 +18,7 @@ public class MyView extends View {
      * These are the days of a non-leap year at one x unit per day. 20 + 365 = 385, the year
      * chartWidth.
      */
-    public static final float[] MonthDays = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
+    public static final float[] MONTH_DAYS = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
 
     public Paint axisPaint;
     public Paint textPaint;
@@ -299,7 +299,7 @@ public class MyView extends View {
 
                 if (i < 12)
                 {
-                    x += MonthDays[i];
+                    x += MONTH_DAYS[i];
 
                     // month_names is read in 3-character slices, so it needs at least 36
                     // characters.
@@ -418,8 +418,8 @@ public class MyView extends View {
             for (int i = 0; i < 12; i++)
             {
                 // Each month bar spans that month's days, inset 5 units on each side.
-                canvas.drawRect(x + 5, barValues[i], x - 5 + MonthDays[i], bottom, barPaint);
-                x += MonthDays[i];
+                canvas.drawRect(x + 5, barValues[i], x - 5 + MONTH_DAYS[i], bottom, barPaint);
+                x += MONTH_DAYS[i];
             }
         }
         else
