@@ -283,19 +283,19 @@ public class GraphActivity extends AppCompatActivity implements ApiClient.Reques
                     }
 
                     // Get hour and minute values form the key
-                    String[] kType = key.split(":");
+                    String[] keyParts = key.split(":");
                     // Get the values from the comma delimited string
-                    String[] vType = value.split(",");
+                    String[] valueParts = value.split(",");
 
                     // Convert values to bar index and bar value
-                    if (kType.length < 2) continue; // Ignore value
-                    if (vType.length < 1) continue; // Ignore value
+                    if (keyParts.length < 2) continue; // Ignore value
+                    if (valueParts.length < 1) continue; // Ignore value
 
                     // Five-minute slots: "13:27" gives 13*12 + 27/5 = 161, and 23:55 is the last
                     // slot, 287.
-                    iValue = Integer.valueOf(kType[0]) * 12 + (Integer.valueOf(kType[1]) / 5);
+                    iValue = Integer.valueOf(keyParts[0]) * 12 + (Integer.valueOf(keyParts[1]) / 5);
                     // Bars are heights above yMin; for example, 21.7 with minValue 18 plots 3.7.
-                    fValue = Float.valueOf(vType[0]) - minValue;
+                    fValue = Float.valueOf(valueParts[0]) - minValue;
 
                     graphView.setBarValue(fValue, iValue);
                 }
@@ -346,10 +346,10 @@ public class GraphActivity extends AppCompatActivity implements ApiClient.Reques
             }
 
             // Get hour and minute values form the key
-            String[] kType = key.split(":");
+            String[] keyParts = key.split(":");
 
             // Convert values to bar index and bar value
-            iValue = Integer.valueOf(kType[0]) * 12 + (Integer.valueOf(kType[1]) / 5);
+            iValue = Integer.valueOf(keyParts[0]) * 12 + (Integer.valueOf(keyParts[1]) / 5);
             // Unlike temperature values, the whole value is parsed, so it must be a single number.
             // For example, 2500 with div 1000 plots 2.5.
             fValue = Float.valueOf(value) / div;
@@ -382,13 +382,13 @@ public class GraphActivity extends AppCompatActivity implements ApiClient.Reques
             }
 
             // Get the values from the comma delimited string
-            String[] vType = value.split(",");
+            String[] valueParts = value.split(",");
 
             // Convert values to bar index and bar value
-            if (vType.length < 1) continue; // Ignore value
+            if (valueParts.length < 1) continue; // Ignore value
 
             // Only the first comma-separated field counts towards the range.
-            float fValue = Float.valueOf(vType[0]);
+            float fValue = Float.valueOf(valueParts[0]);
 
             // Find min and max
             if (fValue > result.max)
