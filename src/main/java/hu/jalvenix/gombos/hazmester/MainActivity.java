@@ -171,15 +171,13 @@ public class MainActivity extends AppCompatActivity implements ApiClient.Request
     {
         // onRequestFinished hides this view again before any early return, so it also disappears
         // after a failed request.
-        View v = findViewById(R.id.wait_cicrcle);
-        v.setVisibility(View.VISIBLE);
+        findViewById(R.id.wait_cicrcle).setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onRequestFinished(String requestedUrl, String response)
     {
-        View v = findViewById(R.id.wait_cicrcle);
-        v.setVisibility(View.GONE);
+        findViewById(R.id.wait_cicrcle).setVisibility(View.GONE);
 
         // An empty response counts as no connection. It returns before initialLoad is cleared, so
         // the next good response is still treated as the first.
@@ -397,8 +395,7 @@ public class MainActivity extends AppCompatActivity implements ApiClient.Request
             }
             // Because attachToRoot is false, the view is returned without being added to container
             // here.
-            View rootView = inflater.inflate(layoutId, container, false);
-            return rootView;
+            return inflater.inflate(layoutId, container, false);
         }
     }
 }
